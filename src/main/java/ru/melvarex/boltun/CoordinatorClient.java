@@ -45,7 +45,7 @@ final class CoordinatorClient implements WsClient.Listener {
     void connect() {
         stopped = false;
         listener.onConnectionChanged(false, "Подключение к серверу...");
-        socket = new WsClient(DEFAULT_URL, this);
+        socket = new WsClient(System.getProperty("boltun.url", DEFAULT_URL), this);
         socket.connect();
         scheduler.scheduleAtFixedRate(() -> {
             WsClient current = socket;
