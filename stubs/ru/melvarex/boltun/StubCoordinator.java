@@ -1,14 +1,14 @@
 package ru.melvarex.boltun;
 
 // Stand-in for the Boltun coordinator server, which is not available here: rooms and peers in memory.
+
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -19,28 +19,22 @@ import org.json.JSONObject;
 
 final class StubCoordinator extends WebSocketServer {
     private static final class Peer {
-        final WebSocket socket;
         final String id = UUID.randomUUID().toString();
-        String userId = "";
-        String nick = "";
+        WebSocket socket;
+        String userId;
+        String nick;
         int iconIndex;
         StubRoom room;
-
-        Peer(WebSocket socket) {
-            this.socket = socket;
-        }
     }
 
     private static final class StubRoom {
         final String id = UUID.randomUUID().toString();
         final List<Peer> members = new ArrayList<>();
-        Peer owner;
         String pin;
         JSONObject info;
     }
 
-    private final Map<String, StubRoom> rooms = new LinkedHashMap<>();
-    private final CountDownLatch started = new CountDownLatch(1);
+    private final Map<String, StubRoom> rooms = new HashMap<>();
 
     private StubCoordinator() {
         super(new InetSocketAddress("127.0.0.1", 0));
@@ -49,17 +43,19 @@ final class StubCoordinator extends WebSocketServer {
     static StubCoordinator launch() throws InterruptedException {
         StubCoordinator server = new StubCoordinator();
         server.start();
-        server.started.await();
+        while (server.getPort() <= 0) Thread.sleep(10);
         System.setProperty("boltun.url", "ws://127.0.0.1:" + server.getPort() + "/ws");
         return server;
     }
 
-    @Override public void onStart() {
-        started.countDown();
-    }
+    @Override public void onStart() {}
+
+    @Override public void onError(WebSocket socket, Exception ex) {}
 
     @Override public void onOpen(WebSocket socket, ClientHandshake handshake) {
-        socket.setAttachment(new Peer(socket));
+        Peer peer = new Peer();
+        peer.socket = socket;
+        socket.setAttachment(peer);
     }
 
     @Override public void onClose(WebSocket socket, int code, String reason, boolean remote) {
@@ -68,14 +64,15 @@ final class StubCoordinator extends WebSocketServer {
         }
     }
 
-    @Override public void onError(WebSocket socket, Exception ex) {}
-
     @Override public void onMessage(WebSocket socket, String text) {
         Peer peer = socket.getAttachment();
         try {
             JSONObject msg = new JSONObject(text);
+            peer.userId = msg.optString("userId", peer.userId);
+            peer.nick = msg.optString("nick", peer.nick);
+            peer.iconIndex = msg.optInt("iconIndex", peer.iconIndex);
             synchronized (rooms) {
-                String error = handle(peer, msg, msg.optString("type"));
+                String error = handle(peer, msg);
                 if (error != null) send(peer, "error", "error", error);
             }
         } catch (JSONException e) {
@@ -89,7 +86,7 @@ final class StubCoordinator extends WebSocketServer {
         bytes.get(data);
         Protocol.RelayVoice voice = Protocol.parseRelayVoice(data);
         synchronized (rooms) {
-            if (voice == null || peer.room == null || !peer.room.id.equals(voice.roomId)) return;
+            if (voice == null || peer.room == null) return;
             byte[] frame = Protocol.makeRelayVoice(peer.id, voice.roomId, voice.sequence, voice.packet);
             for (Peer member : peer.room.members) {
                 if (member != peer) member.socket.send(frame);
@@ -97,92 +94,72 @@ final class StubCoordinator extends WebSocketServer {
         }
     }
 
-    private String handle(Peer peer, JSONObject msg, String type) throws JSONException {
-        switch (type) {
+    private String handle(Peer peer, JSONObject msg) throws JSONException {
+        switch (msg.optString("type")) {
         case "hello":
-            peer.userId = msg.optString("userId");
-            identify(peer, msg, msg.optInt("iconIndex"));
             send(peer, "hello", "peerId", peer.id);
-            return null;
+            break;
         case "list_rooms":
             JSONArray list = new JSONArray();
             for (StubRoom room : rooms.values()) list.put(describe(room));
             send(peer, "rooms", "rooms", list);
-            return null;
+            break;
         case "create_room":
-            return create(peer, msg);
+            return create(peer, msg.getJSONObject("room"), msg.getJSONObject("payload").optString("pin"));
         case "join_room":
-            return join(peer, msg);
+            return join(peer, rooms.get(msg.optString("roomId")), msg.getJSONObject("payload").optString("pin"));
         case "leave_room":
             leave(peer);
-            return null;
+            break;
         case "peer_status":
-            JSONObject payload = msg.optJSONObject("payload");
-            identify(peer, msg, payload.optInt("iconIndex"));
-            if (peer.room == null) return null;
+            if (peer.room == null) break;
             String status = new JSONObject().put("type", "peer_status").put("peerId", peer.id)
-                    .put("nick", peer.nick).put("payload", payload).toString();
+                    .put("nick", peer.nick).put("payload", msg.getJSONObject("payload")).toString();
             for (Peer member : peer.room.members) member.socket.send(status);
-            return null;
-        default:
-            return null;
+            break;
         }
+        return null;
     }
 
-    private String create(Peer peer, JSONObject msg) throws JSONException {
-        String pin = msg.getJSONObject("payload").optString("pin");
+    private String create(Peer peer, JSONObject info, String pin) throws JSONException {
         if (!pin.isEmpty() && pin.length() != 4) return "PIN must be exactly 4 characters";
         for (StubRoom room : rooms.values()) {
-            if (room.owner.userId.equals(peer.userId)) return "user already owns a room";
+            if (room.members.get(0).userId.equals(peer.userId)) return "user already owns a room";
         }
         if (rooms.size() >= 100) return "active room limit reached";
-        leave(peer);
-        identify(peer, msg, msg.optInt("iconIndex"));
         StubRoom room = new StubRoom();
-        room.owner = peer;
         room.pin = pin;
-        room.info = msg.getJSONObject("room").put("id", room.id)
-                .put("hostNick", peer.nick).put("locked", !pin.isEmpty());
+        room.info = info.put("id", room.id).put("hostNick", peer.nick).put("locked", !pin.isEmpty());
         rooms.put(room.id, room);
-        enter(peer, room);
-        send(peer, "room_created", "room", describe(room));
+        enter(peer, room, "room_created");
         return null;
     }
 
-    private String join(Peer peer, JSONObject msg) throws JSONException {
-        StubRoom room = rooms.get(msg.optString("roomId"));
+    private String join(Peer peer, StubRoom room, String pin) throws JSONException {
         if (room == null) return "room not found";
-        if (!room.pin.isEmpty() && !room.pin.equals(msg.getJSONObject("payload").optString("pin"))) {
-            return "invalid room pin";
-        }
+        if (!room.pin.isEmpty() && !room.pin.equals(pin)) return "invalid room pin";
         if (room.members.size() >= room.info.optInt("maxPeers", 10)) return "room is full";
-        int iconIndex = msg.optInt("iconIndex");
         for (Peer member : room.members) {
-            if (member != peer && member.iconIndex == iconIndex) return "icon already in use";
+            if (member.iconIndex == peer.iconIndex) return "icon already in use";
         }
-        if (peer.room != room) leave(peer);
-        identify(peer, msg, iconIndex);
-        enter(peer, room);
-        send(peer, "joined_room", "room", describe(room));
+        enter(peer, room, "joined_room");
         return null;
     }
 
-    private void identify(Peer peer, JSONObject msg, int iconIndex) {
-        peer.nick = msg.optString("nick", peer.nick);
-        peer.iconIndex = iconIndex;
-    }
-
-    private void enter(Peer peer, StubRoom room) {
-        if (!room.members.contains(peer)) room.members.add(peer);
+    private void enter(Peer peer, StubRoom room, String type) throws JSONException {
+        leave(peer);
+        room.members.add(peer);
         peer.room = room;
+        send(peer, type, "room", describe(room));
     }
 
     private void leave(Peer peer) {
         StubRoom room = peer.room;
         if (room == null) return;
         peer.room = null;
+        boolean owner = room.members.get(0) == peer;
         room.members.remove(peer);
-        if (room.owner != peer && !room.members.isEmpty()) return;
+        if (!owner && !room.members.isEmpty()) return;
         rooms.remove(room.id);
         for (Peer member : room.members) {
             member.room = null;

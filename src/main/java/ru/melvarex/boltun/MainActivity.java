@@ -1,6 +1,8 @@
 package ru.melvarex.boltun;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -10,20 +12,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 public final class MainActivity extends Activity implements CoordinatorClient.Listener {
-    private final Map<String, LinearLayout> rows = new HashMap<>();
     private final FighterIconView[] icons = new FighterIconView[FighterIconRenderer.ICON_COUNT];
     private SharedPreferences prefs;
     private CoordinatorClient client;
+    private Voice voice;
     private TextView status;
     private TextView roomTitle;
     private EditText nick;
-    private EditText roomName;
     private EditText pin;
     private LinearLayout lobby;
     private LinearLayout roomList;
@@ -34,11 +33,8 @@ public final class MainActivity extends Activity implements CoordinatorClient.Li
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = getSharedPreferences("boltun", MODE_PRIVATE);
-        String userId = prefs.getString("userId", null);
-        if (userId == null) {
-            userId = UUID.randomUUID().toString();
-            prefs.edit().putString("userId", userId).apply();
-        }
+        String userId = prefs.getString("userId", UUID.randomUUID().toString());
+        prefs.edit().putString("userId", userId).apply();
         iconIndex = prefs.getInt("icon", 0);
         LinearLayout root = column();
         root.setBackgroundColor(getColor(R.color.boltun_window));
@@ -48,11 +44,14 @@ public final class MainActivity extends Activity implements CoordinatorClient.Li
         buildRoom(root);
         setContentView(root);
         client = new CoordinatorClient(userId, nick.getText().toString(), iconIndex, this);
+        voice = new Voice(client);
         client.connect();
+        if (!micGranted()) requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, 1);
     }
 
     @Override protected void onDestroy() {
         client.disconnect();
+        voice.stop();
         super.onDestroy();
     }
 
@@ -68,13 +67,12 @@ public final class MainActivity extends Activity implements CoordinatorClient.Li
             iconRow.addView(icons[i], new LinearLayout.LayoutParams(0, dp(36), 1f));
         }
         showIcons();
-        roomName = field(lobby, "Название комнаты");
+        EditText roomName = field(lobby, "Название комнаты");
         pin = field(lobby, "PIN (пусто или 4 символа)");
         button(lobby, "Создать комнату", v -> {
             saveIdentity();
             client.createRoom(roomName.getText().toString(), pin.getText().toString());
         });
-        label(lobby, "Комнаты:");
         roomList = add(lobby, column());
     }
 
@@ -83,7 +81,12 @@ public final class MainActivity extends Activity implements CoordinatorClient.Li
         roomScreen.setVisibility(View.GONE);
         roomTitle = label(roomScreen, "");
         participants = add(roomScreen, column());
+        button(roomScreen, "Выключить микрофон", v -> {
+            voice.muted = !voice.muted;
+            ((Button) v).setText(voice.muted ? "Включить микрофон" : "Выключить микрофон");
+        });
         button(roomScreen, "Выйти из комнаты", v -> {
+            voice.stop();
             client.leaveRoom();
             showRoom(false);
         });
@@ -96,6 +99,10 @@ public final class MainActivity extends Activity implements CoordinatorClient.Li
         showIcons();
     }
 
+    private boolean micGranted() {
+        return checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+    }
+
     private void showIcons() {
         for (int i = 0; i < icons.length; i++) icons[i].setIcon(i, i == iconIndex);
     }
@@ -104,7 +111,6 @@ public final class MainActivity extends Activity implements CoordinatorClient.Li
         lobby.setVisibility(inRoom ? View.GONE : View.VISIBLE);
         roomScreen.setVisibility(inRoom ? View.VISIBLE : View.GONE);
         participants.removeAllViews();
-        rows.clear();
     }
 
     private void showTitle(Room room) {
@@ -133,29 +139,29 @@ public final class MainActivity extends Activity implements CoordinatorClient.Li
         runOnUiThread(() -> {
             showRoom(true);
             showTitle(room);
-            client.sendStatus(false, false, 0);
+            client.sendStatus(voice.muted, false, 0);
+            if (micGranted()) voice.start();
         });
     }
 
     @Override public void onRoomUpdated(Room room) {
-        runOnUiThread(() -> {
-            showTitle(room);
-            client.sendStatus(false, false, 0);
-        });
+        runOnUiThread(() -> showTitle(room));
     }
 
-    @Override public void onVoice(Protocol.RelayVoice voice) {}
+    @Override public void onVoice(Protocol.RelayVoice relayVoice) {
+        voice.play(relayVoice);
+    }
 
     @Override public void onPeerStatus(String peerId, String peerNick, int icon,
                                        boolean muted, boolean speaking, float level) {
         runOnUiThread(() -> {
-            LinearLayout row = rows.get(peerId);
+            LinearLayout row = participants.findViewWithTag(peerId);
             if (row == null) {
                 row = add(participants, new LinearLayout(this));
+                row.setTag(peerId);
                 row.addView(new FighterIconView(this), dp(36), dp(36));
                 label(row, "");
                 row.addView(new LevelMeterView(this), new LinearLayout.LayoutParams(0, dp(12), 1f));
-                rows.put(peerId, row);
             }
             boolean own = peerId.equals(client.localPeerId());
             ((FighterIconView) row.getChildAt(0)).setIcon(icon, own);
@@ -172,7 +178,6 @@ public final class MainActivity extends Activity implements CoordinatorClient.Li
     private LinearLayout column() {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(dp(8), dp(4), dp(8), dp(4));
         return layout;
     }
 
@@ -185,23 +190,20 @@ public final class MainActivity extends Activity implements CoordinatorClient.Li
         TextView view = add(parent, new TextView(this));
         view.setText(text);
         view.setTextColor(getColor(R.color.boltun_text));
-        view.setPadding(dp(4), dp(6), dp(4), dp(6));
         return view;
     }
 
     private EditText field(LinearLayout parent, String hint) {
         EditText view = add(parent, new EditText(this));
         view.setHint(hint);
-        view.setSingleLine();
         view.setTextColor(getColor(R.color.boltun_text));
         return view;
     }
 
-    private Button button(LinearLayout parent, String text, View.OnClickListener listener) {
+    private void button(LinearLayout parent, String text, View.OnClickListener listener) {
         Button view = add(parent, new Button(this));
         view.setText(text);
         view.setOnClickListener(listener);
-        return view;
     }
 
     private int dp(int value) {

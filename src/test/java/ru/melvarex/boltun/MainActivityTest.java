@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,70 +12,88 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public final class MainActivityTest {
-    private StubCoordinator server;
     private final List<ActivityController<MainActivity>> activities = new ArrayList<>();
 
-    @Before public void startServer() throws Exception {
-        server = StubCoordinator.launch();
-    }
+    @Test public void lockedRoomTalkMuteAndOwnerLeaves() throws Exception {
+        StubCoordinator server = StubCoordinator.launch();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AtomicReference<Object> hostMic = new AtomicReference<>();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                LockSupport.parkNanos(20_000_000);
+                int amplitude = hostMic.compareAndSet(null, record) || hostMic.get() == record ? 8000 : 0;
+                for (int i = 0; i < size; i++) data[offset + i] = (short) (amplitude * Math.sin(i * 0.1));
+                return size;
+            }
+        });
+        AtomicInteger heard = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            int peak = 0;
+            for (int i = 0; i < data.length; i += 2) peak = Math.max(peak, (data[i] & 0xff) | data[i + 1] << 8);
+            if (peak > 1000) heard.incrementAndGet();
+        });
 
-    @After public void stopServer() throws Exception {
-        for (ActivityController<MainActivity> activity : activities) activity.destroy();
-        server.stop();
-    }
-
-    @Test public void createJoinWithPinAndLeave() throws Exception {
         View host = start(3, "Ая");
         type(host, "Название комнаты", "Арена");
         type(host, "PIN", "1234");
         find(host, "Создать комнату").performClick();
         await(() -> find(host, "Арена  1/10") != null);
-
         View guest = start(5, "Бо");
         type(guest, "PIN", "0000");
         await(() -> find(guest, "🔒 Арена — Ая  1/10") != null);
         find(guest, "🔒 Арена").performClick();
-        await(() -> "Неверный PIN комнаты".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        await(() -> "Неверный PIN комнаты".equals(ShadowToast.getTextOfLatestToast()));
         type(guest, "PIN", "1234");
         find(guest, "🔒 Арена").performClick();
-        await(() -> find(guest, "Арена  2/10") != null && find(guest, "Бо (вы)") != null
-                && find(guest, "Ая") != null);
+        await(() -> find(guest, "Арена  2/10") != null && find(guest, "Бо (вы)") != null);
 
-        find(guest, "Выйти из комнаты").performClick();
-        assertTrue(find(guest, "Создать комнату").isShown());
-        assertEquals(null, find(guest, "Бо (вы)"));
+        await(() -> heard.get() > 5 && find(guest, "Ая — говорит") != null);
+        find(host, "Выключить микрофон").performClick();
+        await(() -> find(guest, "Ая — микрофон выключен") != null);
+        int before = heard.get();
+        Thread.sleep(300);
+        assertEquals(before, heard.get());
+
+        find(host, "Выйти из комнаты").performClick();
+        assertTrue(find(host, "Создать комнату").isShown());
+        await(() -> "Комната закрыта".equals(ShadowToast.getTextOfLatestToast()));
+        for (ActivityController<MainActivity> activity : activities) activity.destroy();
+        server.stop();
     }
 
-    View start(int icon, String nick) throws InterruptedException {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activities.add(controller);
-        View root = controller.get().getWindow().getDecorView();
+    private View start(int icon, String nick) throws InterruptedException {
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        activities.add(activity);
+        View root = activity.get().getWindow().getDecorView();
         await(() -> find(root, "Сервер подключен") != null);
         type(root, "Ник", nick);
-        List<View> icons = new ArrayList<>();
-        collect(root, FighterIconView.class, icons);
-        icons.get(icon).performClick();
+        ((ViewGroup) find(root, view -> view instanceof FighterIconView).getParent()).getChildAt(icon).performClick();
         return root;
     }
 
-    static void type(View root, String hint, String text) {
+    private static void type(View root, String hint, String text) {
         ((TextView) find(root, hint)).setText(text);
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -82,22 +101,17 @@ public final class MainActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static View find(View root, String prefix) {
-        List<View> views = new ArrayList<>();
-        collect(root, TextView.class, views);
-        for (View view : views) {
-            TextView text = (TextView) view;
-            if (text.isShown() && (text.getText().toString().startsWith(prefix)
-                    || String.valueOf(text.getHint()).startsWith(prefix))) return view;
-        }
-        return null;
+    private static View find(View root, String text) {
+        return find(root, view -> view instanceof TextView && view.isShown()
+                && (((TextView) view).getText() + "|" + ((TextView) view).getHint()).contains(text));
     }
 
-    static void collect(View view, Class<?> type, List<View> out) {
-        if (type.isInstance(view)) out.add(view);
-        if (!(view instanceof ViewGroup)) return;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), type, out);
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) return found;
         }
+        return null;
     }
 }
