@@ -1,6 +1,5 @@
-package ru.melvarex.boltun;
-
 // Stand-in for the Boltun coordinator server, which is not available here: rooms and peers in memory.
+package ru.melvarex.boltun;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;

@@ -59,6 +59,7 @@ public final class MainActivity extends Activity implements CoordinatorClient.Li
         lobby = add(root, column());
         nick = field(lobby, "Ник");
         nick.setText(prefs.getString("nick", "Игрок"));
+        nick.setOnFocusChangeListener((v, focused) -> saveIdentity());
         LinearLayout iconRow = add(lobby, new LinearLayout(this));
         for (int i = 0; i < icons.length; i++) {
             int index = i;
