@@ -68,8 +68,7 @@ final class FighterIconRenderer {
         Path clip = new Path();
         clip.addCircle(cxPx, cyPx, radiusPx, Path.Direction.CW);
         canvas.clipPath(clip);
-        float origin = cxPx - radiusPx;
-        canvas.translate(origin, cyPx - radiusPx);
+        canvas.translate(cxPx - radiusPx, cyPx - radiusPx);
         canvas.scale(2f * radiusPx / 36f, 2f * radiusPx / 36f);
 
         paint.setStyle(Paint.Style.FILL);
