@@ -45,7 +45,7 @@ final class Voice {
             for (long sequence = 0; mic == Thread.currentThread(); sequence++) {
                 if (record.read(pcm, 0, FRAME) != FRAME) break;
                 double sum = 0;
-                for (short sample : pcm) sum += sample * (double) sample;
+                for (short sample : pcm) sum += sample * sample;
                 float level = (float) Math.min(1, Math.sqrt(sum / FRAME) / 8192);
                 boolean speaking = !muted && level > 0.05f;
                 if (!muted) {
