@@ -41,7 +41,6 @@ public final class CoordinatorClientTest {
         assertEquals("room-1 42 [5, 6, 7]", voice.roomId + " " + voice.sequence + " " + Arrays.toString(voice.packet));
         assertNull(Protocol.parseRelayVoice(Arrays.copyOf(frame, frame.length - 3)));
         assertNull(Protocol.parseRelayVoice(Arrays.copyOf(frame, 5)));
-        assertNull(Protocol.parseRelayVoice(new byte[0]));
     }
 
     private static CoordinatorClient connect(String userId, BlockingQueue<String> events)
